@@ -1,0 +1,5 @@
+package com.beldalin.livewallpaper.asteroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
