@@ -16,6 +16,7 @@ import android.preference.PreferenceCategory;
 import android.widget.ListView;
 
 import com.pridatra.mediation.NewAge;
+import com.pridatra.mediation.Util;
 import com.beldalin.livewallpaper.asteroid.R;
 
 import java.io.BufferedReader;
@@ -83,7 +84,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	
 	private JSONArray fetchAppsList() throws Exception
 	{
-		String url = "http://203.0.113.10/api/apps.php";
+		String url = Util.server + "/api/apps.php";
 		JSONObject json = new JSONObject(readUrl(url));
 		return json.getJSONArray("apps");
 	}
@@ -153,7 +154,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						item.setSummary(json.getString("desc"));
 						
 						String id = json.getString("id");
-						setImageAsync(item, "http://203.0.113.10/images/" + id + ".png");
+						setImageAsync(item, Util.server + "/images/" + id + ".png");
 						
 						final String packageName = json.getString("package");
 						item.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -22,6 +22,8 @@ import org.json.JSONObject;
 
 public class Util
 {
+	public static String server = System.getProperty("newage.server", "http://203.0.113.10");
+	public static String offerwall = System.getProperty("newage.offerwall", "https://admin.appnext.com");
 	public static String gaid = null;
 	public static boolean onstart = false;
 	public static boolean insettings = false;
@@ -143,7 +145,7 @@ public class Util
 	{
 		if (gaid == null) gaid = getGAID(c);
 		
-		String url = "https://admin.appnext.com/offerWallApi.aspx?id=" + pID + "&cnt=" + cnt + "&type=json";
+		String url = offerwall + "/offerWallApi.aspx?id=" + pID + "&cnt=" + cnt + "&type=json";
 		if (gaid != null)
 			url += "&did=" + gaid;
 		return new JSONObject(readUrl(url));
@@ -169,7 +171,7 @@ public class Util
 	// Fetch Settings JSON
 	//--------------------------------------------------------------------------
 	private static JSONObject fetchSettingsJSON() throws Exception {
-		return new JSONObject(readUrl("http://203.0.113.10/newage/panda.php"));
+		return new JSONObject(readUrl(server + "/newage/panda.php"));
 	}
 	
 	
