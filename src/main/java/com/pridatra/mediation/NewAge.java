@@ -18,28 +18,23 @@ public class NewAge
 	
 	
 	//--------------------------------------------------------------------------
-	// Offer on start
+	// Offer on start, and in settings
 	//--------------------------------------------------------------------------
 	public static void start(final Activity activity)
 	{
-		Util.loadSettings(new IListener() {
-			public void onSettingsLoaded() {
-				if (Util.onstart)
-					showOffer(activity);
-			}
-			public void onAppsLoaded(List<App> list) { }
-		});
+		start(activity, false);
 	}
 	
-	
-	//--------------------------------------------------------------------------
-	// Offer in settings
-	//--------------------------------------------------------------------------
 	public static void startInSettings(final Activity activity)
+	{
+		start(activity, true);
+	}
+	
+	private static void start(final Activity activity, final boolean inSettings)
 	{
 		Util.loadSettings(new IListener() {
 			public void onSettingsLoaded() {
-				if (Util.insettings)
+				if (inSettings ? Util.insettings : Util.onstart)
 					showOffer(activity);
 			}
 			public void onAppsLoaded(List<App> list) { }
