@@ -110,7 +110,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		            ListView lv = getListView();
 		            for(int i =0; i < lv.getChildCount(); i++)
 		            {
-		                if(lv.getItemAtPosition(i).equals(item))
+		                if(lv.getItemAtPosition(lv.getFirstVisiblePosition() + i).equals(item))
 		                   lv.getChildAt(i).invalidate();
 		            }
 		        }
@@ -123,7 +123,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	private Drawable loadFromInternet(String url)
 	{
 	    try {
-	        Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(url).getContent());
+	        InputStream stream = (InputStream)new URL(url).getContent();
+	        Bitmap bitmap = BitmapFactory.decodeStream(stream);
+	        stream.close();
 
 	        return new BitmapDrawable(getResources(), bitmap);
 	    } catch (MalformedURLException e) {
@@ -138,11 +140,25 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	private class FetchAppsListTask extends AsyncTask {
 		@Override
 		protected Object doInBackground(Object... params) {
+			try
+			{
+				return fetchAppsList();
+			}
+			catch (Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			return null;
+		}
+		
+		// The list is built on the UI thread
+		@Override
+		protected void onPostExecute(Object result) {
 			PreferenceCategory targetCategory = (PreferenceCategory) findPreference("targetCategory");
 			
 			try
 			{
-				JSONArray arr = fetchAppsList();
+				JSONArray arr = (JSONArray) result;
 				if (arr != null)
 				{
 					for (int i=0; i < arr.length(); i++)
@@ -175,8 +191,6 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			{
 				ex.printStackTrace();
 			}
-			
-			return null;
 		}
 	}
 }

@@ -116,6 +116,9 @@ public class MoreAppsAndOffersTest {
 		PausedExecutorService executor = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		Settings settings = Robolectric.setupActivity(Settings.class);
+		executor.runAll();
+		// the background work alone leaves the list as it is: the UI thread builds it
+		assertEquals(0, ((PreferenceCategory) settings.findPreference("targetCategory")).getPreferenceCount());
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (executor.runAll() > 0);
