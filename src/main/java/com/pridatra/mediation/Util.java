@@ -41,10 +41,10 @@ public class Util
 	//--------------------------------------------------------------------------
 	public static void loadSettings(final IListener listener)
 	{
-		long l1 = Calendar.getInstance().getTimeInMillis();
-		if (l1 - lastSettingsUpdate > 10 * 60 * 1000)
+		long now = Calendar.getInstance().getTimeInMillis();
+		if (now - lastSettingsUpdate > 10 * 60 * 1000)
 		{
-			lastSettingsUpdate = l1;
+			lastSettingsUpdate = now;
 			
 			new Thread(new Runnable() {
 				public void run() {
@@ -221,11 +221,11 @@ public class Util
 	//----------------------------------------------------------------------------------------------
 	// Scale bitmap
 	//----------------------------------------------------------------------------------------------
-	public static Bitmap scaleBitmap(Bitmap ph, int newHeight, Context context)
+	public static Bitmap scaleBitmap(Bitmap bitmap, int newHeight, Context context)
 	{
 		float densityMultiplier = context.getResources().getDisplayMetrics().density;
 		int h = (int)(newHeight * densityMultiplier);
-		int w = (int)((h * ph.getWidth()) / ph.getHeight());
-		return Bitmap.createScaledBitmap(ph, w, h, true);
+		int w = (h * bitmap.getWidth()) / bitmap.getHeight();
+		return Bitmap.createScaledBitmap(bitmap, w, h, true);
 	}	
 }
