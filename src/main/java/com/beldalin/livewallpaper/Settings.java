@@ -176,7 +176,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						item.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 							@Override
 							public boolean onPreferenceClick(Preference preference) {
-								Intent i = new Intent("android.intent.action.VIEW",
+								Intent i = new Intent(Intent.ACTION_VIEW,
 										Uri.parse("market://details?id=" + packageName));
 								startActivity(i);
 								return true;
