@@ -61,25 +61,25 @@ public class HowToActivity extends BaseAdActivity {
 	      }
 
 	      /* CLOSE */
-	      Button button_close = (Button) findViewById(R.id.button_close);
+	      Button button_close = findViewById(R.id.button_close);
 	      button_close.setOnClickListener(new ButtonCloseListener());
 	      
 	      /* TAKE ME */
-	      Button button_takeme = (Button) findViewById(R.id.button_takeme);
+	      Button button_takeme = findViewById(R.id.button_takeme);
 	      button_takeme.setOnClickListener(new ButtonTakeMeListener());
 	      
 	      /* UPGRADE */
-	      Button button_upgrade = (Button) findViewById(R.id.button_upgrade);
+	      Button button_upgrade = findViewById(R.id.button_upgrade);
 	      button_upgrade.setOnClickListener(new ButtonUpgradeListener());
 	      
-	      TextView textView = (TextView) findViewById(R.id.howto_description);
+	      TextView textView = findViewById(R.id.howto_description);
 	      textView.setText(R.string.howto_text1);
 	      	      
 	    } else {
 	      setContentView(R.layout.howto_nosupport);
 	      
 	      /* CLOSE */
-	      Button button_close = (Button) findViewById(R.id.button_close);
+	      Button button_close = findViewById(R.id.button_close);
 	      button_close.setOnClickListener(new ButtonCloseListener());
 	    }
 	    context = this.getBaseContext();
