@@ -37,7 +37,7 @@ import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Jobs 3, 4 and 5 through the backend stand-in of stubs/, on a free port, with this test's data. */
+/** The more-apps list and the offers through the backend stand-in of stubs/, on a free port, with this test's data. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsAndOffersTest {
 
